@@ -197,6 +197,7 @@ public class AirCommand implements FREFunction {
                 toTrace("init");
                 setLogLevel(com.zalvolio.firebase.core.MyExtension.GLOBAL_LOGGER_LEVEL);
                 break;
+            case dispose:
             case cleanAllReferences:
                 // Every handle issued so far becomes invalid, and new handles restart at 0.
                 // Listeners already attached stay attached in Firebase, since only these lists are
@@ -234,6 +235,10 @@ public class AirCommand implements FREFunction {
                 break;
             case createReferenceWithPath:
                 _dbReferences.add(_db.getReference(Conversions.AirToJava_String(params[1])));
+                result = Conversions.JavaToAir_Integer(_dbReferences.size() - 1);
+                break;
+            case createReferenceWithURL:
+                _dbReferences.add(_db.getReferenceFromUrl(Conversions.AirToJava_String(params[1])));
                 result = Conversions.JavaToAir_Integer(_dbReferences.size() - 1);
                 break;
 

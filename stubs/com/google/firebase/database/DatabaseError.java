@@ -1,0 +1,15 @@
+// Part of the in-memory stand-in for the Firebase Realtime Database, whose server can't be had
+// here: one JSON tree in this process, with its listeners, queries and transactions.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

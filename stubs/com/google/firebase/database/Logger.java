@@ -1,0 +1,7 @@
+// Part of the in-memory stand-in for the Firebase Realtime Database, whose server can't be had
+// here: one JSON tree in this process, with its listeners, queries and transactions.
+package com.google.firebase.database;
+
+public interface Logger {
+    enum Level { DEBUG, INFO, WARN, ERROR, NONE }
+}
