@@ -2,10 +2,7 @@ package com.zalvolio.firebase.realtimeDB;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
-import com.adobe.fre.FREFunction;
-
-import java.util.Collections;
-import java.util.Map;
+import com.zalvolio.firebase.core.CommandContext;
 
 /**
  * The extension's initializer, which AIR loads. Its context maps the function "command" to
@@ -20,19 +17,7 @@ public class MyExtension implements FREExtension {
 
     @Override
     public FREContext createContext(String contextType) {
-        AS3_CONTEXT = new FREContext() {
-            private final Map<String, FREFunction> functions = Collections.<String, FREFunction>singletonMap("command", new AirCommand());
-
-            @Override
-            public Map<String, FREFunction> getFunctions() {
-                return functions;
-            }
-
-            @Override
-            public void dispose() {
-                AS3_CONTEXT = null;
-            }
-        };
+        AS3_CONTEXT = new CommandContext(new AirCommand(), () -> AS3_CONTEXT = null);
         return AS3_CONTEXT;
     }
 
