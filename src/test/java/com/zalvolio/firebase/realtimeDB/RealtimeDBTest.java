@@ -150,6 +150,11 @@ public class RealtimeDBTest {
         assertFalse(last(ExConsts.SINGLE_VALUE_CHANGED).getBoolean("exists"));
     }
 
+    /** Writes the value, of the given type code, to the parent's child. */
+    private void put(int parent, String key, Object value, String priority, int type) throws Exception {
+        call("DBReference_setValue", call("DBReference_child", parent, key).getAsInt(), value, priority, type);
+    }
+
     @Test
     public void childEventsInQueryOrder() throws Exception {
         int r = ref("r5");
@@ -157,9 +162,9 @@ public class RealtimeDBTest {
         int byValue = call("DBQuery_orderByValue", r, "DBReference").getAsInt();
         int listener = call("DBQuery_addChildEventListener", byValue, "DBQuery").getAsInt();
         call("DBReference_updateChildren", r, "{\"a\":10,\"b\":null}");
-        call("DBReference_setValue", call("DBReference_child", r, "c").getAsInt(), 4.0, "", 3);
+        put(r, "c", 4.0, "", 3);
         call("DBQuery_removeChildEventListener", byValue, listener, "DBQuery");
-        call("DBReference_setValue", call("DBReference_child", r, "d").getAsInt(), 0.0, "", 3);
+        put(r, "d", 0.0, "", 3);
         List<String> added = events(ExConsts.CHILD_ADDED);
         assertEquals(3, added.size());
         assertTrue(added.get(0).endsWith("\"key\":\"a\",\"value\":1}|||null"));
@@ -171,19 +176,15 @@ public class RealtimeDBTest {
                 "1|||{\"exists\":true,\"key\":\"c\",\"value\":4}|||null"), changed);
     }
 
-    private void put(int parent, String key, String value, String priority, int type) throws Exception {
-        call("DBReference_setValue", call("DBReference_child", parent, key).getAsInt(), value, priority, type);
-    }
-
     @Test
     public void queriesByEachOrder() throws Exception {
         int r = ref("r6");
         put(r, "8", "{\"s\":1}", "", 1);
         put(r, "9", "{\"s\":1}", "", 1);
-        call("DBReference_setValue", call("DBReference_child", r, "10").getAsInt(), 1.0, "k", 3);
-        call("DBReference_setValue", call("DBReference_child", r, "a").getAsInt(), 3.0, "m", 3);
+        put(r, "10", 1.0, "k", 3);
+        put(r, "a", 3.0, "m", 3);
         put(r, "b", "x", "p", 2);
-        call("DBReference_setValue", call("DBReference_child", r, "c").getAsInt(), true, "", 4);
+        put(r, "c", true, "", 4);
 
         int q = call("DBQuery_orderByKey", r, "DBReference").getAsInt();
         q = call("DBQuery_startAt", q, "10", "", 1, "DBQuery").getAsInt();
