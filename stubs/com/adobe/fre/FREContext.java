@@ -7,10 +7,12 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public abstract class FREContext {
     private Activity activity;
     private final List<String[]> events = new ArrayList<>();
+    private BiConsumer<String, String> handler;
 
     public abstract Map<String, FREFunction> getFunctions();
 
@@ -32,6 +34,15 @@ public abstract class FREContext {
         synchronized (events) {
             events.add(new String[] {code, level});
         }
+        if (handler != null) handler.accept(code, level);
+    }
+
+    /**
+     * Host side: the AS3 side's listener for status events. AIR runs it later on its own thread;
+     * this one runs at once, on the thread that dispatched the event.
+     */
+    public void setStatusEventHandler(BiConsumer<String, String> handler) {
+        this.handler = handler;
     }
 
     /** Host side: a copy of the events queued so far, in order, each {code, level}. */

@@ -64,14 +64,11 @@ public final class AirHost {
 
     /**
      * Answers a transaction that sent TRANSACTION_PROGRESS with continueSuccess or continueAbort,
-     * again until it completes: a notify sent before its thread waits would be lost.
+     * and waits until it completes.
      */
     public static String complete(FREContext context, String command) throws Exception {
         int n = levels(context, ExConsts.TRANSACTION_COMPLETE).size() + 1;
-        for (int i = 0; i < 500 && levels(context, ExConsts.TRANSACTION_COMPLETE).size() < n; i++) {
-            call(context, command);
-            Thread.sleep(10);
-        }
+        call(context, command);
         return await(context, ExConsts.TRANSACTION_COMPLETE, n);
     }
 

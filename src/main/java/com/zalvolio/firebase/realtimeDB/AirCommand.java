@@ -576,7 +576,13 @@ public class AirCommand implements FREFunction {
         // params layout: [1] OnDisconnect handle, [2] value, [3] priority with empty meaning none,
         // [4] value type code as in identifyTheValue.
         String priority = Conversions.AirToJava_String(params[3]);
-        Object theValue = identifyTheValue(Conversions.AirToJava_Integer(params[4]), params[2]);
+        Object theValue;
+        try {
+            theValue = identifyTheValue(Conversions.AirToJava_Integer(params[4]), params[2]);
+        } catch (JSONException e) {
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.DBWhenDisconnect_setValue_FAILURE, id + "|||" + e.getLocalizedMessage());
+            return;
+        }
 
         DatabaseReference.CompletionListener listener = new DatabaseReference.CompletionListener() {
             @Override
@@ -1019,9 +1025,9 @@ public class AirCommand implements FREFunction {
 
     /**
      * Type codes: 1 JSON object, 2 string, 3 number, 4 boolean, 5 JSON array. A JSON parse error
-     * or an unknown code returns null.
+     * is thrown, and an unknown code returns null.
      */
-    private Object identifyTheValue(int type, FREObject airValue) {
+    private Object identifyTheValue(int type, FREObject airValue) throws JSONException {
         Object value = null;
 
         switch (type) {
@@ -1035,6 +1041,7 @@ public class AirCommand implements FREFunction {
                 } catch (JSONException e) {
                     toTrace("identifyTheValue json error = " + e.getLocalizedMessage());
                     e.printStackTrace();
+                    throw e;
                 }
                 break;
 
@@ -1067,6 +1074,7 @@ public class AirCommand implements FREFunction {
                 } catch (JSONException e) {
                     toTrace("identifyTheValue json error = " + e.getLocalizedMessage());
                     e.printStackTrace();
+                    throw e;
                 }
                 break;
         }
@@ -1119,7 +1127,12 @@ public class AirCommand implements FREFunction {
     private void DBMutableData_setValue(FREObject[] params) {
         // params[2] is the value and params[3] its type code. The change takes effect only if
         // continueSuccess then returns Transaction.success with this data.
-        Object theValue = identifyTheValue(Conversions.AirToJava_Integer(params[3]), params[2]);
+        Object theValue;
+        try {
+            theValue = identifyTheValue(Conversions.AirToJava_Integer(params[3]), params[2]);
+        } catch (JSONException e) {
+            return;
+        }
 
         currMutableData.setValue(theValue);
     }
@@ -1128,7 +1141,13 @@ public class AirCommand implements FREFunction {
         final int id = Conversions.AirToJava_Integer(params[1]);
         DatabaseReference ref = (DatabaseReference) findRef(id);
         String priority = Conversions.AirToJava_String(params[3]);
-        Object theValue = identifyTheValue(Conversions.AirToJava_Integer(params[4]), params[2]);
+        Object theValue;
+        try {
+            theValue = identifyTheValue(Conversions.AirToJava_Integer(params[4]), params[2]);
+        } catch (JSONException e) {
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.DB_DBReference_setValue_FAILURE, id + "|||" + e.getLocalizedMessage());
+            return;
+        }
 
         DatabaseReference.CompletionListener listener = new DatabaseReference.CompletionListener() {
             @Override
@@ -1254,13 +1273,19 @@ public class AirCommand implements FREFunction {
                     // Published so the DBMutableData_* and continue commands act on this run's
                     // data.
                     currMutableData = md;
+                    // Firebase may run doTransaction again, so the last run's answer is cleared.
+                    _transactionSuccess = false;
+                    _transactionAbort = false;
 
                     MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.TRANSACTION_PROGRESS, _id + "|||");
 
-                    // wait until the AIR side calls continueSuccess or continueAbort
+                    // wait until the AIR side calls continueSuccess or continueAbort, which may
+                    // come before this thread gets here
                     synchronized (md) {
                         try {
-                            md.wait();
+                            while (!_transactionSuccess && !_transactionAbort) {
+                                md.wait();
+                            }
                         } catch (InterruptedException e) {
                             toTrace("transaction doInBackground error = " + e.getLocalizedMessage());
                             e.printStackTrace();

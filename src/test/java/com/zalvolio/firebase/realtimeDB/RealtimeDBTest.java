@@ -123,6 +123,9 @@ public class RealtimeDBTest {
         assertEquals(true, last(ExConsts.VALUE_CHANGED).get("value"));
         call("DBReference_setValue", item, "[3,4]", "", 5);
         assertEquals("[3,4]", last(ExConsts.VALUE_CHANGED).get("value").toString());
+        call("DBReference_setValue", item, "{bad", "", 1);
+        assertEquals("[3,4]", last(ExConsts.VALUE_CHANGED).get("value").toString());
+        assertEquals(1, events(ExConsts.DB_DBReference_setValue_FAILURE).size());
         call("DBReference_setPriority", item, "q");
         assertEquals("q", last(ExConsts.VALUE_CHANGED).get("priority"));
         call("DBReference_updateChildren", ref("r3"), "{\"item/1\":5,\"other\":\"o\"}");
@@ -232,6 +235,27 @@ public class RealtimeDBTest {
         AirHost.complete(db, "DBMutableData_continueAbort");
         call("DBQuery_addSingleValueEventListener", count, "DBReference");
         assertEquals(2, last(ExConsts.SINGLE_VALUE_CHANGED).getInt("value"));
+
+        // The data changes meanwhile, so doTransaction runs again, and AIR aborts that run.
+        assertTrue(call("DBReference_runTransaction", count).getAsBool());
+        AirHost.await(db, ExConsts.TRANSACTION_PROGRESS, 3);
+        call("DBReference_setValue", count, 7.0, "", 3);
+        call("DBMutableData_continueSuccess");
+        AirHost.await(db, ExConsts.TRANSACTION_PROGRESS, 4);
+        call("DBMutableData_setValue", count, 99.0, 3);
+        done = new JSONObject(AirHost.complete(db, "DBMutableData_continueAbort").split("\\|\\|\\|")[1]);
+        assertEquals(7, done.getInt("value"));
+
+        // AIR answers before the transaction's thread waits.
+        db.setStatusEventHandler((code, level) -> {
+            try {
+                if (code.equals(ExConsts.TRANSACTION_PROGRESS)) call("DBMutableData_continueSuccess");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(call("DBReference_runTransaction", count).getAsBool());
+        AirHost.await(db, ExConsts.TRANSACTION_COMPLETE, 4);
     }
 
     @Test
