@@ -200,8 +200,11 @@ public class AirCommand implements FREFunction {
             case dispose:
             case cleanAllReferences:
                 // Every handle issued so far becomes invalid, and new handles restart at 0.
-                // Listeners already attached stay attached in Firebase, since only these lists are
-                // cleared and removeEventListener is never called here.
+                // Listeners are detached first, since AIR can no longer name them to remove them.
+                for (Query q : _dbReferences) {
+                    for (ValueEventListener l : _listenersValue) q.removeEventListener(l);
+                    for (ChildEventListener l : _childListeners) q.removeEventListener(l);
+                }
                 _dbReferences.clear();
                 _dbRefOnDisconnectList.clear();
 
@@ -553,6 +556,8 @@ public class AirCommand implements FREFunction {
         } catch (JSONException e) {
             toTrace("DBWhenDisconnect_updateChildren json error = " + e.getLocalizedMessage());
             e.printStackTrace();
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.DBWhenDisconnect_updateChildren_FAILURE, id + "|||" + e.getLocalizedMessage());
+            return;
         }
 
         //noinspection unchecked
@@ -1008,6 +1013,8 @@ public class AirCommand implements FREFunction {
         } catch (JSONException e) {
             toTrace("DBReference_updateChildren json error = " + e.getLocalizedMessage());
             e.printStackTrace();
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.DB_DBReference_updateChildren_FAILURE, id + "|||" + e.getLocalizedMessage());
+            return;
         }
 
         //noinspection unchecked
