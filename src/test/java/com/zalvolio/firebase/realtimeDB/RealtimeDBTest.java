@@ -225,7 +225,8 @@ public class RealtimeDBTest {
         call("DBMutableData_setValue", count, 2.0, 3);
         call("DBMutableData_setPriority", count, "hi");
         assertEquals("hi", call("DBMutableData_getPriority").getAsString());
-        JSONObject done = new JSONObject(AirHost.complete(db, "DBMutableData_continueSuccess").split("\\|\\|\\|")[1]);
+        AirHost.complete(db, "DBMutableData_continueSuccess");
+        JSONObject done = last(ExConsts.TRANSACTION_COMPLETE);
         assertEquals(2, done.getInt("value"));
         assertEquals("hi", done.getString("priority"));
 
@@ -243,7 +244,8 @@ public class RealtimeDBTest {
         call("DBMutableData_continueSuccess");
         AirHost.await(db, ExConsts.TRANSACTION_PROGRESS, 4);
         call("DBMutableData_setValue", count, 99.0, 3);
-        done = new JSONObject(AirHost.complete(db, "DBMutableData_continueAbort").split("\\|\\|\\|")[1]);
+        AirHost.complete(db, "DBMutableData_continueAbort");
+        done = last(ExConsts.TRANSACTION_COMPLETE);
         assertEquals(7, done.getInt("value"));
 
         // AIR answers before the transaction's thread waits.
