@@ -44,7 +44,7 @@ public class MyFirebaseMessagingIntent extends Activity
 			try {
 				// JSONObject.wrap exists only from API 19; it converts collections, arrays and
 				// maps into JSON types. Older devices put the raw value.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					json.put(key, JSONObject.wrap(extras.get(key)));
 				}
 				else {
