@@ -98,11 +98,11 @@ public class AirCommand implements FREFunction {
 				break;
 			case setUserProperty:
 				// an empty value is passed on as null
-				String p2 = Conversions.AS3toJavaString(args[2]);
-				if(p2.length() < 1) {
-					p2 = null;
+				String value = Conversions.AS3toJavaString(args[2]);
+				if(value.length() < 1) {
+					value = null;
 				}
-				mFirebaseAnalytics.setUserProperty(Conversions.AS3toJavaString(args[1]), p2);
+				mFirebaseAnalytics.setUserProperty(Conversions.AS3toJavaString(args[1]), value);
 				break;
 		}
 		
