@@ -1276,10 +1276,9 @@ public class AirCommand implements FREFunction {
                 public Transaction.Result doTransaction(MutableData currentData) {
                     toTrace("01) currentData.getValue() = " + currentData.getValue());
 
-                    final MutableData md = currentData;
                     // Published so the DBMutableData_* and continue commands act on this run's
                     // data.
-                    currMutableData = md;
+                    currMutableData = currentData;
                     // Firebase may run doTransaction again, so the last run's answer is cleared.
                     _transactionSuccess = false;
                     _transactionAbort = false;
@@ -1288,10 +1287,10 @@ public class AirCommand implements FREFunction {
 
                     // wait until the AIR side calls continueSuccess or continueAbort, which may
                     // come before this thread gets here
-                    synchronized (md) {
+                    synchronized (currentData) {
                         try {
                             while (!_transactionSuccess && !_transactionAbort) {
-                                md.wait();
+                                currentData.wait();
                             }
                         } catch (InterruptedException e) {
                             toTrace("transaction doInBackground error = " + e.getLocalizedMessage());
@@ -1299,11 +1298,11 @@ public class AirCommand implements FREFunction {
                         }
                     }
 
-                    toTrace("02) $mutableData.getValue() = " + md.getValue());
+                    toTrace("02) $mutableData.getValue() = " + currentData.getValue());
 
-                    // success commits md with any changes AIR made. abort leaves the stored data
-                    // as it is. If neither flag is set, null is returned.
-                    return _transactionSuccess ? Transaction.success(md) : (_transactionAbort ? Transaction.abort() : null);
+                    // success commits currentData with any changes AIR made. abort leaves the
+                    // stored data as it is. If neither flag is set, null is returned.
+                    return _transactionSuccess ? Transaction.success(currentData) : (_transactionAbort ? Transaction.abort() : null);
                 }
 
                 @Override
